@@ -436,7 +436,7 @@ public class Mp3Parse {
 					break;
 				}
 
-				if (length < input.getFilePointer() - 3 + frameSize) {
+				if (length < input.getFilePointer() - 4 + frameSize) {
 					return -8;
 				}
 
@@ -576,7 +576,7 @@ public class Mp3Parse {
 				} else {
 					foundSync = true;
 				}
-				if ((int)input.getFilePointer() >= length) {
+				if ((int)input.getFilePointer() + 4 > length) {
 					break;
 				}
 			}
@@ -827,7 +827,7 @@ public class Mp3Parse {
 					sync = (sync << 8) + (buff[3] & 0xFF);
 					foundSync = true;
 				}
-				if ((int)input.getFilePointer() >= length) {
+				if ((int)input.getFilePointer() + 4 > length) {
 					break;
 				}
 			}
