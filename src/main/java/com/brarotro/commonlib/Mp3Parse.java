@@ -33,8 +33,9 @@ public class Mp3Parse {
 	public void SeekTo(int frame) {
 		// Frames are numbered from 1; 0 is accepted and later handled as 1.
 		if (frame >= 0 && frame <= frames) {
-			seekRequested = true;
+			// The target is written before the volatile flag, so a thread that sees the flag sees it.
 			seekTarget = frame;
+			seekRequested = true;
 		}
 	}
 
@@ -269,6 +270,14 @@ public class Mp3Parse {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return -7;
+		} finally {
+			if (null != input) {
+				try {
+					input.close();
+				}catch(IOException e1){
+					e1.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -601,7 +610,7 @@ public class Mp3Parse {
 			currentLength = (int) frameLength(header);
 
 			// A Xing, VBRI or Info tag sits right after the side information: 32 bytes for MPEG 1
-			// stereo and 17 for mono, 17 for MPEG 2 stereo and 9 for mono. The 4 header bytes are
+			// stereo and 17 for mono, 17 for MPEG 2 and 2.5 stereo and 9 for mono. The 4 header bytes are
 			// already consumed here.
 			if (3 == header.version) {
 				if (3 == header.channelMode) {
@@ -609,7 +618,7 @@ public class Mp3Parse {
 				} else {
 					input.skipBytes(32);
 				}
-			} else if (2 == header.version) {
+			} else if (2 == header.version || 0 == header.version) {
 				if (3 == header.channelMode) {
 					input.skipBytes(9);
 				} else {
@@ -720,8 +729,8 @@ public class Mp3Parse {
 
 	/**
 	 * Sets frames, duration, frameDuration, frameOffset, frameSize and filePath, which the other
-	 * parse calls need. Only Layer III files without Xing/VBRI succeed. hasId3v1 is set here and
-	 * never cleared.
+	 * parse calls need. Only Layer III files without Xing/VBRI succeed. hasId3v1 is set here for
+	 * each file.
 	 */
 	int readFileInfo (String filename) {
 		RandomAccessFile input = null;
@@ -758,9 +767,9 @@ public class Mp3Parse {
 			buff = new byte[4];
 			btyesRead = input.read(buff);
 
-			if (buff[0] == 'T' && buff[1] == 'A' && buff[2] == 'G') {
+			hasId3v1 = buff[0] == 'T' && buff[1] == 'A' && buff[2] == 'G';
+			if (hasId3v1) {
 				length -= 128;
-				hasId3v1 = true;
 			}
 
 			input.seek(0);
@@ -858,7 +867,7 @@ public class Mp3Parse {
 				} else {
 					input.skipBytes(32);
 				}
-			} else if (2 == header.version) {
+			} else if (2 == header.version || 0 == header.version) {
 				if (3 == header.channelMode) {
 					input.skipBytes(9);
 				} else {

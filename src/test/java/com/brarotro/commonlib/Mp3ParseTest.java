@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -80,6 +81,20 @@ public class Mp3ParseTest {
 		return file.getPath();
 	}
 
+	/** How many of this process's file descriptors are open on path, as Linux's /proc shows them. */
+	static int openHandles(String path) throws IOException {
+		String real = new File(path).getCanonicalPath();
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				count += Files.readSymbolicLink(fd.toPath()).toString().equals(real) ? 1 : 0;
+			} catch (IOException e) {
+				// The descriptor that listed the folder is closed by now.
+			}
+		}
+		return count;
+	}
+
 	static List<Integer> range(int from, int to) {
 		List<Integer> out = new ArrayList<>();
 		for (int i = from; i <= to; i++) {
@@ -113,7 +128,8 @@ public class Mp3ParseTest {
 	public void streamStartsAtAFrameAndSeekToJumps() throws Exception {
 		Recorder recorder = new Recorder();
 		Mp3Parse parse = new Mp3Parse(recorder);
-		assertEquals(0, parse.parseMp3FileInfo(write(frames(40))));
+		String path = write(frames(40));
+		assertEquals(0, parse.parseMp3FileInfo(path));
 		recorder.onFrame = frame -> {
 			if (frame == 32) {
 				parse.SeekTo(36);
@@ -124,6 +140,9 @@ public class Mp3ParseTest {
 		expected.addAll(range(36, 40));
 		assertEquals(expected, recorder.frames);
 		assertEquals(expected, recorder.marks);
+		// Each return closes the file: at the end, and when the start frame is not found.
+		assertEquals(-8, parse.parseMp3FileSeek(41));
+		assertEquals(0, openHandles(path));
 	}
 
 	@Test
