@@ -202,7 +202,7 @@ public class Mp3Parse {
 			input.seek(currentOffset);
 
 			byte[] buff = null;
-			int btyesRead = 0;
+			int bytesRead = 0;
 			while (!stopped) {
 				// A pending SeekTo is served before the next frame is read, and a target of 0
 				// becomes frame 1.
@@ -218,9 +218,9 @@ public class Mp3Parse {
 					currentFrame = seekTarget;
 				}
 				buff = new byte[4];
-				btyesRead = input.read(buff);
+				bytesRead = input.read(buff);
 
-				if (4 != btyesRead) {
+				if (4 != bytesRead) {
 					if (null != input) {
 						input.close();
 						input = null;
@@ -235,9 +235,9 @@ public class Mp3Parse {
 				input.seek(input.getFilePointer() - 4);
 				currentLength = (int) frameLength(header);
 				buff = new byte[currentLength];
-				btyesRead = input.read(buff);
+				bytesRead = input.read(buff);
 
-				if (currentLength != btyesRead) {
+				if (currentLength != bytesRead) {
 					if (null != input) {
 						input.close();
 						input = null;
@@ -372,14 +372,14 @@ public class Mp3Parse {
 			}
 
 			byte buff[] = null;
-			int btyesRead = 0;
+			int bytesRead = 0;
 			int currentLength = 0;
 
 			FrameHeader header = null;
 			buff = new byte[4];
-			btyesRead = file.read(buff);
+			bytesRead = file.read(buff);
 
-			if (4 != btyesRead) {
+			if (4 != bytesRead) {
 				reason = -4;
 				closeFile();
 				return null ;
@@ -394,9 +394,9 @@ public class Mp3Parse {
 			currentLength = (int) frameLength(header);
 			file.seek(file.getFilePointer() - 4);
 			buff = new byte[currentLength];
-			btyesRead = file.read(buff);
+			bytesRead = file.read(buff);
 
-			if (currentLength != btyesRead) {
+			if (currentLength != bytesRead) {
 				reason = -4;
 				closeFile();
 				return null ;
@@ -425,7 +425,7 @@ public class Mp3Parse {
 		int lastFound = -1;
 		FrameHeader header = null;
 		int currentLength = 0;
-		int btyesRead = 0;
+		int bytesRead = 0;
 		byte[] buff = null;
 		int frames = 0;
 
@@ -434,9 +434,9 @@ public class Mp3Parse {
 
 			while (!stopped) {
 				buff = new byte[4];
-				btyesRead = input.read(buff);
+				bytesRead = input.read(buff);
 
-				if (4 != btyesRead) {
+				if (4 != bytesRead) {
 					return -4;
 				}
 
@@ -484,7 +484,7 @@ public class Mp3Parse {
 		boolean foundSync = false;
 		FrameHeader header = null;
 		int currentLength = 0;
-		int btyesRead = 0;
+		int bytesRead = 0;
 		byte[] buff = null;
 		RandomAccessFile input = null;
 		long length = 0;
@@ -519,7 +519,7 @@ public class Mp3Parse {
 			// ID3v1 标签位于文件末尾 128 字节
 			input.seek(length - 128);
 			buff = new byte[4];
-			btyesRead = input.read(buff);
+			bytesRead = input.read(buff);
 
 			if (buff[0] == 'T' && buff[1] == 'A' && buff[2] == 'G') {
 				length -= 128;
@@ -527,14 +527,14 @@ public class Mp3Parse {
 
 			input.seek(0);
 			buff = new byte[4];
-			btyesRead = input.read(buff);
+			bytesRead = input.read(buff);
 
 			if (buff[0] == 'I' && buff[1] == 'D' && buff[2] == '3') {
 				// The first read took "ID3" and the major version byte; skipping revision and
 				// flags puts the size at offset 6.
 				input.skipBytes (2);
 				buff = new byte[4];
-				btyesRead = input.read(buff);
+				bytesRead = input.read(buff);
 				frameLength = 0;
 				// The ID3v2 size is synchsafe, 7 bits per byte with weights 2^21, 2^14, 2^7 and 1,
 				// plus the 10-byte tag header. Size bytes 00 00 02 01 give 257 + 10, so the audio
@@ -554,7 +554,7 @@ public class Mp3Parse {
 				}
 				input.seek(frameLength);
 				buff = new byte[4];
-				btyesRead = input.read(buff);
+				bytesRead = input.read(buff);
 
 				header = parseHeader(buff);
 				foundSync = isValidHeader(header);
@@ -567,9 +567,9 @@ public class Mp3Parse {
 					break;
 				}
 				buff = new byte[4];
-				btyesRead = input.read(buff);
+				bytesRead = input.read(buff);
 
-				if (4 != btyesRead) {
+				if (4 != bytesRead) {
 					if (null != input) {
 						input.close();
 						input = null;
@@ -627,7 +627,7 @@ public class Mp3Parse {
 			}
 
 			buff = new byte[4];
-			btyesRead = input.read(buff);
+			bytesRead = input.read(buff);
 
 			// Xing 或 VBRI 头表示 VBR 文件，不支持
 			if ((buff[0] == 'X' && buff[1] == 'i' && buff[2] == 'n' && buff[3] == 'g') ||
@@ -643,9 +643,9 @@ public class Mp3Parse {
 			currentFrame = 1;
 			buff = new byte[currentLength];
 			input.seek(currentOffset);
-			btyesRead = input.read(buff);
+			bytesRead = input.read(buff);
 
-			if (currentLength != btyesRead) {
+			if (currentLength != bytesRead) {
 				if (null != input) {
 					input.close();
 					input = null;
@@ -659,8 +659,8 @@ public class Mp3Parse {
 
 			while (!stopped) {
 				buff = new byte[4];
-				btyesRead = input.read(buff);
-				if (4 != btyesRead) {
+				bytesRead = input.read(buff);
+				if (4 != bytesRead) {
 					if (null != input) {
 						input.close();
 						input = null;
@@ -679,9 +679,9 @@ public class Mp3Parse {
 				currentLength = (int) frameLength(header);
 				input.seek(input.getFilePointer() - 4);
 				buff = new byte[currentLength];
-				btyesRead = input.read(buff);
+				bytesRead = input.read(buff);
 
-				if (currentLength != btyesRead) {
+				if (currentLength != bytesRead) {
 					if (null != input) {
 						input.close();
 						input = null;
@@ -738,7 +738,7 @@ public class Mp3Parse {
 		boolean foundSync = false;
 		FrameHeader header = null;
 		int currentLength = 0;
-		int btyesRead = 0;
+		int bytesRead = 0;
 		byte[] buff = null;
 		int sync = 0;
 		int totalFrames = 0;
@@ -765,7 +765,7 @@ public class Mp3Parse {
 			// ID3v1 标签位于文件末尾 128 字节
 			input.seek(length - 128);
 			buff = new byte[4];
-			btyesRead = input.read(buff);
+			bytesRead = input.read(buff);
 
 			hasId3v1 = buff[0] == 'T' && buff[1] == 'A' && buff[2] == 'G';
 			if (hasId3v1) {
@@ -774,12 +774,12 @@ public class Mp3Parse {
 
 			input.seek(0);
 			buff = new byte[4];
-			btyesRead = input.read(buff);
+			bytesRead = input.read(buff);
 
 			if (buff[0] == 'I' && buff[1] == 'D' && buff[2] == '3') {
 				input.skipBytes(2);
 				buff = new byte[4];
-				btyesRead = input.read(buff);
+				bytesRead = input.read(buff);
 				frameLength = 0;
 				frameLength += (buff[0] & 0x7F) * 2097152;
 				frameLength += (buff[1] & 0x7F) * 16384;
@@ -797,7 +797,7 @@ public class Mp3Parse {
 				}
 				input.seek(frameLength);
 				buff = new byte[4];
-				btyesRead = input.read(buff);
+				bytesRead = input.read(buff);
 				sync = 0;
 				sync = (sync << 8) + (buff[0] & 0xFF);
 				sync = (sync << 8) + (buff[1] & 0xFF);
@@ -815,9 +815,9 @@ public class Mp3Parse {
 					break;
 				}
 				buff = new byte[4];
-				btyesRead = input.read(buff);
+				bytesRead = input.read(buff);
 
-				if (4 != btyesRead) {
+				if (4 != bytesRead) {
 					if (null != input) {
 						input.close();
 						input = null;
@@ -876,7 +876,7 @@ public class Mp3Parse {
 			}
 
 			buff = new byte[4];
-			btyesRead = input.read(buff);
+			bytesRead = input.read(buff);
 
 			// Xing 或 VBRI 头表示 VBR 文件，不支持
 			vbr = (buff[0] == 'X' && buff[1] == 'i' && buff[2] == 'n' && buff[3] == 'g') ||
@@ -893,9 +893,9 @@ public class Mp3Parse {
 
 			if (foundInfo) {
 				buff = new byte[4];
-				btyesRead = input.read(buff);
+				bytesRead = input.read(buff);
 
-				if (4 != btyesRead) {
+				if (4 != bytesRead) {
 					if (null != input) {
 						input.close();
 						input = null;
@@ -904,8 +904,8 @@ public class Mp3Parse {
 				}
 				// 标志位最低位表示后面跟有总帧数
 				if (1 == (readInt(buff) & 1)) {
-					btyesRead = input.read(buff);
-					if (4 != btyesRead) {
+					bytesRead = input.read(buff);
+					if (4 != bytesRead) {
 						if (null != input) {
 							input.close();
 							input = null;
@@ -920,8 +920,8 @@ public class Mp3Parse {
 			// 查找与第一帧头部（版本、层、采样率）一致的帧
 			while (true) {
 				buff = new byte[4];
-				btyesRead = input.read(buff);
-				if (4 != btyesRead) {
+				bytesRead = input.read(buff);
+				if (4 != bytesRead) {
 					if (null != input) {
 						input.close();
 						input = null;
