@@ -427,7 +427,7 @@ public class Mp3Parse {
 		int currentLength = 0;
 		int bytesRead = 0;
 		byte[] buff = null;
-		int frames = 0;
+		int currentFrame = 0;
 
 		try {
 			input.seek(frameOffset);
@@ -450,8 +450,8 @@ public class Mp3Parse {
 				}
 
 				currentLength = (int) frameLength(header);
-				frames++;
-				if (frames >= frame) {
+				currentFrame++;
+				if (currentFrame >= frame) {
 					lastFound = (int)(input.getFilePointer() - 4);
 					input.seek(input.getFilePointer() - 4);
 					break;
@@ -501,7 +501,7 @@ public class Mp3Parse {
 			}
 			length = file.length();
 
-			int frameLength = 0;
+			int id3v2Size = 0;
 			int currentFrame = 0;
 			int currentOffset = 0;
 
@@ -535,24 +535,24 @@ public class Mp3Parse {
 				input.skipBytes (2);
 				buff = new byte[4];
 				bytesRead = input.read(buff);
-				frameLength = 0;
+				id3v2Size = 0;
 				// The ID3v2 size is synchsafe, 7 bits per byte with weights 2^21, 2^14, 2^7 and 1,
 				// plus the 10-byte tag header. Size bytes 00 00 02 01 give 257 + 10, so the audio
 				// is searched from offset 267.
-				frameLength += (buff[0] & 0x7F) * 2097152;
-				frameLength += (buff[1] & 0x7F) * 16384;
-				frameLength += (buff[2] & 0x7F) * 128;
-				frameLength += (buff[3] & 0x7F);
-				frameLength += 10;
+				id3v2Size += (buff[0] & 0x7F) * 2097152;
+				id3v2Size += (buff[1] & 0x7F) * 16384;
+				id3v2Size += (buff[2] & 0x7F) * 128;
+				id3v2Size += (buff[3] & 0x7F);
+				id3v2Size += 10;
 
-				if (frameLength > length) {
+				if (id3v2Size > length) {
 					if (null != input) {
 						input.close();
 						input = null;
 					}
 					return -2;
 				}
-				input.seek(frameLength);
+				input.seek(id3v2Size);
 				buff = new byte[4];
 				bytesRead = input.read(buff);
 
@@ -750,7 +750,7 @@ public class Mp3Parse {
 				return -3;
 			}
 			length = file.length();
-			int frameLength = 0;
+			int id3v2Size = 0;
 			int currentOffset = 0;
 
 			input = new RandomAccessFile(filename, "r");
@@ -780,14 +780,14 @@ public class Mp3Parse {
 				input.skipBytes(2);
 				buff = new byte[4];
 				bytesRead = input.read(buff);
-				frameLength = 0;
-				frameLength += (buff[0] & 0x7F) * 2097152;
-				frameLength += (buff[1] & 0x7F) * 16384;
-				frameLength += (buff[2] & 0x7F) * 128;
-				frameLength += (buff[3] & 0x7F);
-				frameLength += 10;
+				id3v2Size = 0;
+				id3v2Size += (buff[0] & 0x7F) * 2097152;
+				id3v2Size += (buff[1] & 0x7F) * 16384;
+				id3v2Size += (buff[2] & 0x7F) * 128;
+				id3v2Size += (buff[3] & 0x7F);
+				id3v2Size += 10;
 
-				if (frameLength > length) {
+				if (id3v2Size > length) {
 					if (null != input) {
 						input.close();
 						input = null;
@@ -795,7 +795,7 @@ public class Mp3Parse {
 
 					return -2;
 				}
-				input.seek(frameLength);
+				input.seek(id3v2Size);
 				buff = new byte[4];
 				bytesRead = input.read(buff);
 				sync = 0;
