@@ -17,8 +17,4 @@ class FrameHeader {
 	int copyright;
 	int original;
 	int emphasis;
-
-	// Made by the parser that reads it; the header keeps only its own fields.
-	FrameHeader (Mp3Parse parse) {
-	}
 }

@@ -1129,7 +1129,7 @@ public class Mp3Parse {
 		if ((null == headerData) || (4 != headerData.length)) {
 			return null;
 		}
-		FrameHeader header = new FrameHeader(this);
+		FrameHeader header = new FrameHeader();
 		int b0 = headerData[0] & 0xFF; 
 		int b1 = headerData[1] & 0xFF; 
 		int b2 = headerData[2] & 0xFF; 
