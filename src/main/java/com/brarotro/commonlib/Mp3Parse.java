@@ -948,7 +948,6 @@ public class Mp3Parse {
 
 			int currentBitrate = 0;
 			float currentDuration = 0;
-			int currentShift = 0;
 
 			currentLength = (int) frameLength(header);
 			int verIdx = versionIndexes[header.version];
@@ -973,17 +972,10 @@ public class Mp3Parse {
 				currentDuration = (float) (8.0 * currentLength / currentBitrate);
 			}
 
-			if (3 != header.channelMode) {
-				currentShift = 2;
-			} else {
-				currentShift = 1;
-			}
-
 			if (0 == totalFrames) {
 				// Without a frame count, the audio area is assumed to hold frames of equal size:
 				// 4,180,000 bytes / 418 = 10000 frames, which at 26.125 ms each is 261 s.
-				int estimateFrames = (int) ((length - nextFrameOffset) / currentLength);
-				totalFrames = estimateFrames;
+				totalFrames = (int) ((length - nextFrameOffset) / currentLength);
 			}
 
 			int totalDuration = (int) ((double) totalFrames * currentDuration);
@@ -994,7 +986,7 @@ public class Mp3Parse {
 			}
 
 			// duration is in whole seconds, truncated, while frameDuration stays in milliseconds.
-			duration = (int)totalDuration / 1000;
+			duration = totalDuration / 1000;
 			frameDuration = currentDuration;
 
 			frameOffset = nextFrameOffset;
